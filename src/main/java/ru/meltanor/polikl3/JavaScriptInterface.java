@@ -30,9 +30,7 @@ public class JavaScriptInterface {
             sendIntent.setType("text/plain");
             mContext.startActivity(sendIntent);
 
-        }
-
-        if (StrFromJS.startsWith("scalebrows:")) {
+        } else if (StrFromJS.startsWith("scalebrows:")) {
             MeltaNor.llink = StrFromJS.substring(11);
             Intent intent = new Intent(mContext, ScaleActivity.class);
             mContext.startActivity(intent);
