@@ -45,9 +45,13 @@ public class JavaScriptInterface {
     
     @JavascriptInterface
     public void Backward(String StrFromJS){
-        if (MeltaNor.ReadBrowser.canGoBack()) {
-            MeltaNor.ReadBrowser.goBack();
-        }
+        MeltaNor.ReadBrowser.post(new Runnable() {
+            public void run() {
+                if (MeltaNor.ReadBrowser.canGoBack()) {
+                    MeltaNor.ReadBrowser.goBack();
+                }
+            }
+        });
     }
     
     @JavascriptInterface

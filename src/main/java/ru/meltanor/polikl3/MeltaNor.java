@@ -19,7 +19,7 @@ public class MeltaNor extends AppCompatActivity {
     Menu menu;
     public static FrameLayout mWebViewPlaceholder;
 
-    public static String llink = "http://clinic.example/";
+    public static String llink = "https://clinic.example/";
 
     public String versionName = "1.0";
 
@@ -163,8 +163,10 @@ public class MeltaNor extends AppCompatActivity {
                 startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse(url)));
             } else if (url.startsWith("mailto:")) {
                 startActivity(new Intent(Intent.ACTION_SENDTO, Uri.parse(url)));
-            } else {
+            } else if (url.startsWith("file:///android_asset/")) {
                 view.loadUrl(url);
+            } else {
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
             }
 
             return true;

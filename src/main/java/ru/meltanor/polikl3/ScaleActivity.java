@@ -3,6 +3,7 @@ package ru.meltanor.polikl3;
 import android.app.Activity;
 import android.app.DownloadManager;
 import android.content.Context;
+import android.content.Intent;
 import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Build;
@@ -33,7 +34,7 @@ public class ScaleActivity extends Activity {
         webViewPlaceholderScale = (FrameLayout) findViewById(R.id.webViewPlaceholderScale);
 
         // Initialize the WebView if necessary
-        if (ScaleBrowser == null) {
+        if (ScaleBrowser == null || ScaleBrowser.getContext() != this) {
 
             ScaleBrowser = new WebView(this);
 
@@ -66,8 +67,10 @@ public class ScaleActivity extends Activity {
                         request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName);
                         DownloadManager manager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
                         manager.enqueue(request);
-                    } else {
+                    } else if (url.startsWith("https://" + Uri.parse(MeltaNor.llink).getHost() + "/")) {
                         ScaleBrowser.loadUrl(url);
+                    } else {
+                        startActivity(new Intent(Intent.ACTION_VIEW, source));
                     }
                     return true;
                 }

@@ -70,8 +70,8 @@ public class AppTest {
     }
 
     ActivityController<ScaleActivity> openSite() {
-        bridge.showApp("scalebrows:http://clinic.example/price");
-        assertEquals("http://clinic.example/price", MeltaNor.llink);
+        bridge.showApp("scalebrows:https://clinic.example/price");
+        assertEquals("https://clinic.example/price", MeltaNor.llink);
         return open(ScaleActivity.class);
     }
 
@@ -100,25 +100,31 @@ public class AppTest {
     }
 
     @Test
-    public void pageLinksDialMailOrLoadInPlace() {
+    public void pageLinksDialMailLoadTheBookInPlaceAndOpenSitesOutside() {
         WebViewClient client = page.getWebViewClient();
         client.shouldOverrideUrlLoading(MeltaNor.ReadBrowser, "tel:+71234567890");
         assertStarted(Intent.ACTION_DIAL, "tel:+71234567890");
         client.shouldOverrideUrlLoading(MeltaNor.ReadBrowser, "mailto:info@clinic.example");
         assertStarted(Intent.ACTION_SENDTO, "mailto:info@clinic.example");
-        client.shouldOverrideUrlLoading(MeltaNor.ReadBrowser, "http://clinic.example/doctors");
-        assertEquals("http://clinic.example/doctors", page.getLastLoadedUrl());
+        client.shouldOverrideUrlLoading(MeltaNor.ReadBrowser, "file:///android_asset/Book.htm#price");
+        assertEquals("file:///android_asset/Book.htm#price", page.getLastLoadedUrl());
+        client.shouldOverrideUrlLoading(MeltaNor.ReadBrowser, "https://clinic.example/doctors");
+        assertStarted(Intent.ACTION_VIEW, "https://clinic.example/doctors");
+        assertEquals("file:///android_asset/Book.htm#price", page.getLastLoadedUrl());
     }
 
     @Test
     public void backAndTheBridgeGoBackOnlyWhenThePageCan() {
         page.pushEntryToHistory("file:///android_asset/Book.htm");
-        page.pushEntryToHistory("http://clinic.example/");
-        page.pushEntryToHistory("http://clinic.example/doctors");
+        page.pushEntryToHistory("file:///android_asset/Book.htm#price");
+        page.pushEntryToHistory("file:///android_asset/Book.htm#doctors");
+        bridge.Backward("");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, page.getGoBackInvocations());
+        activity.onBackPressed();
         activity.onBackPressed();
         bridge.Backward("");
-        activity.onBackPressed();
-        bridge.Backward("");
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, page.getGoBackInvocations());
         assertFalse(activity.isFinishing());
     }
@@ -172,14 +178,13 @@ public class AppTest {
     }
 
     @Test
-    public void siteLoadsItsLinkDownloadsPriceListsAndShowsErrors() {
+    public void siteLoadsItsLinkDownloadsPriceListsOpensOtherSitesOutsideAndShowsErrors() {
         ScaleActivity site = openSite().get();
         WebView view = ScaleActivity.ScaleBrowser;
         ShadowWebView browser = shadowOf(view);
         WebViewClient client = browser.getWebViewClient();
-        assertEquals("http://clinic.example/price", browser.getLastLoadedUrl());
+        assertEquals("https://clinic.example/price", browser.getLastLoadedUrl());
         assertTrue(view.getSettings().getJavaScriptEnabled() && view.getSettings().getBuiltInZoomControls());
-        assertNotNull(browser.getJavascriptInterface("Android"));
 
         client.shouldOverrideUrlLoading(view, "http://t8.ru/file/price.doc");
         ShadowDownloadManager downloads = shadowOf(site.getSystemService(DownloadManager.class));
@@ -188,14 +193,23 @@ public class AppTest {
         assertEquals("Загрузка прейскуранта", request.getTitle());
         assertEquals("Загружаем прейскурант", request.getDescription());
         assertTrue(request.getDestination().getPath().endsWith("/Download/price.doc"));
-        assertEquals("http://clinic.example/price", browser.getLastLoadedUrl());
+        assertEquals("https://clinic.example/price", browser.getLastLoadedUrl());
 
-        client.shouldOverrideUrlLoading(view, "http://clinic.example/doctors");
-        assertEquals("http://clinic.example/doctors", browser.getLastLoadedUrl());
+        client.shouldOverrideUrlLoading(view, "https://clinic.example/doctors");
+        assertEquals("https://clinic.example/doctors", browser.getLastLoadedUrl());
         assertEquals(1, downloads.getRequestCount());
+        for (String other : new String[] {"http://clinic.example/", "https://clinic.example.org/"}) {
+            client.shouldOverrideUrlLoading(view, other);
+            assertEquals(other, shadowOf(site).getNextStartedActivity().getDataString());
+        }
+        assertEquals("https://clinic.example/doctors", browser.getLastLoadedUrl());
 
         client.onReceivedError(view, -2, "net::ERR_NAME_NOT_RESOLVED", "http://clinic.example/");
         assertEquals("error code:-2 - net::ERR_NAME_NOT_RESOLVED", ShadowToast.getTextOfLatestToast());
+
+        ((JavaScriptInterface) browser.getJavascriptInterface("Android")).showApp("scalebrows:https://clinic.example/news");
+        Robolectric.buildActivity(ScaleActivity.class, shadowOf(site).getNextStartedActivity()).setup();
+        assertEquals("https://clinic.example/news", shadowOf(ScaleActivity.ScaleBrowser).getLastLoadedUrl());
     }
 
     @Test
