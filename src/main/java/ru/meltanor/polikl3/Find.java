@@ -20,7 +20,7 @@ public class Find extends Activity {
         setContentView(R.layout.find_dialog);
         setTitle(getString(R.string.title_Find));
 
-        input = (EditText) findViewById(R.id.findText);
+        input = findViewById(R.id.findText);
     }
 
     public void Cansel(View view) {

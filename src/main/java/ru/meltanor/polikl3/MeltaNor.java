@@ -35,7 +35,7 @@ public class MeltaNor extends AppCompatActivity {
 
     protected void initUI() {
 
-        mWebViewPlaceholder = (FrameLayout) findViewById(R.id.webViewPlaceholder);
+        mWebViewPlaceholder = findViewById(R.id.webViewPlaceholder);
 
         // Initialize the WebView if necessary
         if (ReadBrowser == null) {

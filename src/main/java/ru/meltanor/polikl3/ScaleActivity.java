@@ -31,7 +31,7 @@ public class ScaleActivity extends Activity {
 
     protected void initUI() {
 
-        webViewPlaceholderScale = (FrameLayout) findViewById(R.id.webViewPlaceholderScale);
+        webViewPlaceholderScale = findViewById(R.id.webViewPlaceholderScale);
 
         // Initialize the WebView if necessary
         if (ScaleBrowser == null || ScaleBrowser.getContext() != this) {
