@@ -103,7 +103,6 @@ public class MeltaNor extends AppCompatActivity {
         this.menu = menu;
 
         // Inflate the menu; this adds items to the action bar if it is present.
-        getMenuInflater();
         getMenuInflater().inflate(R.menu.menu_volgo_book, menu);
 
         MenuItem item_forward = menu.findItem(R.id.action_forward);
@@ -119,10 +118,6 @@ public class MeltaNor extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-
-        MenuItem item_forward = menu.findItem(R.id.action_forward);
-        MenuItem item_find = menu.findItem(R.id.action_find);
-        MenuItem item_backward = menu.findItem(R.id.action_backward);
 
         // Handle action bar item clicks here.
         switch (item.getItemId()) {
